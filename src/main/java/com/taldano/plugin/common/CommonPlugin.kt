@@ -96,7 +96,7 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
         val packageInfo = pm.getPackageInfo(context.packageName, 0)
         result.success(
             mapOf(
-                "appName" to packageInfo.applicationInfo.loadLabel(pm),
+                "appName" to packageInfo.applicationInfo!!.loadLabel(pm),
                 "packageName" to packageInfo.packageName,
                 "versionName" to packageInfo.versionName,
                 "buildNumber" to if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
@@ -164,7 +164,7 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
         activity?.let {
             if (statusCode != ConnectionResult.SUCCESS && dialog) {
                 GoogleApiAvailability.getInstance()
-                    .n(it, statusCode, REQUEST_CODE)
+                    .showErrorDialogFragment(it, statusCode, REQUEST_CODE)
             }
         }
         // The reply is true only for ConnectionResult.SUCCESS; any other status code yields false.
