@@ -1,11 +1,10 @@
 /*
  * Exposes package, device, store, advertising, Play services, album, image, SMS and audio
  * utilities to Flutter over one method channel. Each call is routed by name to a private handler,
- * which reads its named arguments and replies through the Result. Quick lookups, SMS and audio
- * extraction run on the calling thread. Advertising ID, album saving, cropping and watermarking
- * run in GlobalScope coroutines and reply from there. The context is set on engine attach and must
- * exist before any call, while the activity is used only for the advertising-ID reply and the Play
- * services branch.
+ * which reads its named arguments and replies through the Result. Quick lookups and SMS run on the
+ * calling thread. Advertising ID, album saving, cropping, watermarking and audio extraction run in
+ * GlobalScope coroutines and reply through the main thread. The context is set on engine attach and
+ * must exist before any call, while the activity is used only for the Play services branch.
  */
 package com.taldano.plugin.common
 
@@ -21,6 +20,8 @@ import android.media.MediaFormat
 import android.media.MediaMuxer
 import android.net.Uri
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import android.webkit.WebSettings
 import com.google.android.gms.common.ConnectionResult
@@ -45,10 +46,12 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
      */
     private lateinit var context: Context
     /**
-     * Set by onAttachedToActivity and cleared only by onDetachedFromActivity; the config-change
-     * callbacks leave it unchanged.
+     * Set by onAttachedToActivity and onReattachedToActivityForConfigChanges, and cleared by both
+     * detach callbacks, so a recreated activity replaces the destroyed one.
      */
     private var activity: Activity? = null
+    /** The channel takes replies on the main thread only, so background work posts them here. */
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         context = binding.applicationContext
@@ -68,7 +71,14 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
             "cropImage" -> cropImage(call, result)
             "addImageWatermark" -> addImageWatermark(call, result)
             "sendSms" -> sendSms(call, result)
-            "extractAudioFromVideo" -> extractAudioFromVideo(call, result)
+            "extractAudioFromVideo" -> GlobalScope.launch(Dispatchers.IO) {
+                try {
+                    extractAudioFromVideo(call, result)
+                } catch (e: Exception) {
+                    mainHandler.post { result.error(e.javaClass.simpleName, e.message, null) }
+                }
+            }
+            else -> result.notImplemented()
         }
     }
 
@@ -81,9 +91,11 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
+        activity = null
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -144,11 +156,10 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
             try {
                 val info = AdvertisingIdClient.getInfo(context)
                 val adId = info.id
-                // Success is posted through the activity's UI thread, so it is delivered only
-                // while an activity is attached.
-                activity?.runOnUiThread { result.success(adId) }
+                // Success is posted through the main thread, with or without an attached activity.
+                mainHandler.post { result.success(adId) }
             } catch (e: Exception) {
-                result.error(e.javaClass.simpleName, e.message, null)
+                mainHandler.post { result.error(e.javaClass.simpleName, e.message, null) }
             }
         }
     }
@@ -180,10 +191,10 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
             val saveResult = AlbumSaver(context, albumName, filePath).execute()
             if (saveResult != null) {
                 if (saveResult.isSuccess) {
-                    result.success(saveResult.path)
+                    mainHandler.post { result.success(saveResult.path) }
                 } else if (saveResult.error != null) {
                     val error = saveResult.error!!
-                    result.error(error.javaClass.simpleName, error.message, null)
+                    mainHandler.post { result.error(error.javaClass.simpleName, error.message, null) }
                 }
             }
         }
@@ -199,6 +210,10 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
         val bottom = call.argument<Double>("bottom")
         val srcPath = call.argument<String>("sourcePath")
         val imagePath = call.argument<String>("targetPath")
+        if (srcPath == null || imagePath == null) {
+            result.error("-1", "Argument invalid", null)
+            return
+        }
         val cropRect = RectF(
             left!!.toFloat(), top!!.toFloat(), right!!.toFloat(), bottom!!.toFloat()
         )
@@ -216,10 +231,10 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                 if (compressResult.path != null) {
                     // The reply is the requested targetPath; compressResult.path is checked only
                     // for being non-null.
-                    result.success(imagePath)
+                    mainHandler.post { result.success(imagePath) }
                 } else if (compressResult.error != null) {
                     val error = compressResult.error!!
-                    result.error(error.javaClass.simpleName, error.message, null)
+                    mainHandler.post { result.error(error.javaClass.simpleName, error.message, null) }
                 }
             }
         }
@@ -232,8 +247,11 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
         val location = call.argument<String>("location")
         val offset = call.argument<Int>("offset")
         val filePath = call.argument<String>("targetPath")
-        // With no dispatcher given, GlobalScope runs on Dispatchers.Default, and the !! unwraps
-        // below throw inside this coroutine rather than in onMethodCall.
+        if (srcPath == null || watermarkPath == null || ratio == null || location == null || offset == null || filePath == null) {
+            result.error("-1", "Argument invalid", null)
+            return
+        }
+        // With no dispatcher given, GlobalScope runs on Dispatchers.Default.
         GlobalScope.launch {
             val watermarkResult = WatermarkTask(
                 context,
@@ -247,10 +265,10 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
             if (watermarkResult != null) {
                 if (watermarkResult.isSuccess) {
                     // Success is signalled with the integer 0 rather than a path.
-                    result.success(0)
+                    mainHandler.post { result.success(0) }
                 } else if (watermarkResult.error != null) {
                     val error = watermarkResult.error!!
-                    result.error(error.javaClass.simpleName, error.message, null)
+                    mainHandler.post { result.error(error.javaClass.simpleName, error.message, null) }
                 }
             }
         }
@@ -277,13 +295,13 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
     }
 
     /**
-     * Runs entirely on the calling thread. It copies the encoded samples of the first audio track
+     * Runs entirely on the IO dispatcher. It copies the encoded samples of the first audio track
      * into a new cache file without decoding or re-encoding them.
      */
     private fun extractAudioFromVideo(call: MethodCall, result: Result) {
         val inputFilePath = call.argument<String>("inputFilePath")
         if (inputFilePath == null) {
-            result.error("-1", "Argument invalid", null)
+            mainHandler.post { result.error("-1", "Argument invalid", null) }
             return
         }
         //分配音频提取器
@@ -310,7 +328,8 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
         }
         //若音轨查找失败则返回
         if (audioTrackIndex == -1) {
-            result.error("-1", "Not found audio track", null)
+            extractor.release()
+            mainHandler.post { result.error("-1", "Not found audio track", null) }
             return
         }
         //选择目标音轨
@@ -388,7 +407,7 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
         mediaMuxer.release()
         extractor.release()
         // The reply is the cache file path, and nothing here deletes that file later.
-        result.success(destFilePath)
+        mainHandler.post { result.success(destFilePath) }
     }
 
     companion object {

@@ -1,18 +1,23 @@
 package com.taldano.plugin.common
 
 import advertising.AdvertisingIdClient
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.media.MediaFormat
 import android.os.Environment
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -67,6 +72,12 @@ class CommonPluginTest {
         assertNull(ShadowDialog.getLatestDialog())
         assertEquals(Reply(false), host.call("isGooglePlayServicesAvailable", mapOf("showDialog" to true)))
         assertNotNull(ShadowDialog.getLatestDialog())
+        // a configuration change recreates the activity, and the dialog goes on the new one
+        val recreated = Robolectric.buildActivity(Activity::class.java).setup().get()
+        host.plugin.onDetachedFromActivityForConfigChanges()
+        host.plugin.onReattachedToActivityForConfigChanges(ActivityPluginBinding(recreated))
+        host.call("isGooglePlayServicesAvailable", mapOf("showDialog" to true))
+        assertSame(recreated, ShadowDialog.getLatestDialog().ownerActivity)
     }
 
     @Test
@@ -87,6 +98,7 @@ class CommonPluginTest {
         val crop = BitmapFactory.decodeFile(target)
         assertEquals(listOf(20, 10, Color.RED, Color.BLUE), listOf(crop.width, crop.height, crop.getPixel(0, 0), crop.getPixel(19, 9)))
         assertEquals("FileNotFoundException", host.call("cropImage", edges + ("sourcePath" to "$source.x")).error?.substringBefore(":"))
+        assertEquals(Reply(null, "-1: Argument invalid"), host.call("cropImage", edges))
     }
 
     @Test
@@ -107,6 +119,7 @@ class CommonPluginTest {
         assertEquals(Reply(0), host.call("addImageWatermark", jpeg))
         assertEquals("image/jpeg", BitmapFactory.Options().also { BitmapFactory.decodeFile("$target.jpg", it) }.outMimeType)
         assertEquals("IllegalArgumentException: Unknown location middle", host.call("addImageWatermark", jpeg + ("location" to "middle")).error)
+        assertEquals(Reply(null, "-1: Argument invalid"), host.call("addImageWatermark", jpeg - "ratio"))
     }
 
     @Test
@@ -116,6 +129,7 @@ class CommonPluginTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video), MediaFormat.createVideoFormat("video/avc", 16, 16), byteArrayOf(9, 9))
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), audio)
         val path = host.call("extractAudioFromVideo", mapOf("inputFilePath" to video)).value as String
+        assertFalse("extracted on the platform thread", host.repliedInCall)
         assertEquals(listOf("m4a", audio.toList()), listOf(File(path).extension, File(path).readBytes().toList()))
         assertEquals(Reply(null, "-1: Argument invalid"), host.call("extractAudioFromVideo"))
         val silent = File(host.app.cacheDir, "silent.mp4").path

@@ -42,33 +42,50 @@ class Host {
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val advertisingIdService = AdvertisingIdService()
     private val messenger = BinaryMessenger()
+    val plugin = CommonPlugin()
+    /** Whether the last call replied before onMethodCall returned, that is, on the calling thread. */
+    var repliedInCall = false
 
     init {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName("com.google.android.gms", "AdvertisingIdService"), advertisingIdService
         )
-        CommonPlugin().apply {
+        plugin.apply {
             onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(app, messenger))
             onAttachedToActivity(ActivityPluginBinding(activity))
         }
     }
 
-    /** Invokes method on the plugin's channel and idles the main looper until the reply comes. */
+    /**
+     * Invokes method on the plugin's channel and idles the main looper until the reply comes, for
+     * at most ten seconds. A reply off the main thread fails, as Flutter's channel refuses it.
+     */
     fun call(method: String, arguments: Map<String, Any?> = emptyMap()): Reply {
         val reply = CompletableFuture<Reply>()
         messenger.handlers["com.taldano.plugin/common"]!!.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
             override fun success(result: Any?) {
-                reply.complete(Reply(result))
+                answer(Reply(result))
             }
 
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                reply.complete(Reply(null, "$errorCode: $errorMessage"))
+                answer(Reply(null, "$errorCode: $errorMessage"))
+            }
+
+            override fun notImplemented() {
+                answer(Reply(null, "notImplemented"))
+            }
+
+            fun answer(value: Reply) {
+                if (Looper.myLooper() == Looper.getMainLooper()) reply.complete(value)
+                else reply.completeExceptionally(IllegalStateException("Replied off the main thread"))
             }
         })
+        repliedInCall = reply.isDone
+        val deadline = System.currentTimeMillis() + 10000
         do {
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
-        } while (!reply.isDone)
-        return reply.get()
+        } while (!reply.isDone && System.currentTimeMillis() < deadline)
+        return reply.getNow(Reply(null, "no reply"))
     }
 }
