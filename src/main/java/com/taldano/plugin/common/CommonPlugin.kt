@@ -312,16 +312,16 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
         val trackCount = extractor.trackCount
         //找到音轨的序号
         var audioTrackIndex = -1
-        var mineType: String? = null
+        var mimeType: String? = null
         var audioTrackFormat: MediaFormat? = null
         // The first track whose MIME starts with audio/ wins. For tracks [video/avc,
-        // audio/mp4a-latm], the index becomes 1, and mineType and audioTrackFormat keep that
+        // audio/mp4a-latm], the index becomes 1, and mimeType and audioTrackFormat keep that
         // track's values after the break.
         for (i in 0 until trackCount) {
             //获取指定轨道的MediaFormat
             audioTrackFormat = extractor.getTrackFormat(i)
-            mineType = audioTrackFormat.getString(MediaFormat.KEY_MIME)
-            if (mineType != null && mineType.startsWith("audio/")) {
+            mimeType = audioTrackFormat.getString(MediaFormat.KEY_MIME)
+            if (mimeType != null && mimeType.startsWith("audio/")) {
                 audioTrackIndex = i
                 break
             }
@@ -340,7 +340,7 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
         // Chooses the file extension and muxer format from the MIME type. A null destFormat later
         // falls back to MPEG_4, as it does for FLAC, MP3, AMR before API 26, Vorbis before API 29
         // and any unlisted type, which keeps the wav extension.
-        when (mineType) {
+        when (mimeType) {
             //aac
             MediaFormat.MIMETYPE_AUDIO_AAC, "audio/mp4" -> {
                 destFileExtension = "m4a";
