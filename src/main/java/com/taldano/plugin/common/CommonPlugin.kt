@@ -221,9 +221,9 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
             // Output is PNG, which is lossless, so Bitmap.compress ignores the quality value 90.
             val compressResult = ImageCropper(
                 context,
-                Uri.fromFile(File(srcPath!!)),
+                Uri.fromFile(File(srcPath)),
                 cropRect,
-                Uri.fromFile(File(imagePath!!)),
+                Uri.fromFile(File(imagePath)),
                 Bitmap.CompressFormat.PNG,
                 90
             ).execute()
@@ -255,12 +255,12 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
         GlobalScope.launch {
             val watermarkResult = WatermarkTask(
                 context,
-                Uri.fromFile(File(srcPath!!)),
-                Uri.fromFile(File(watermarkPath!!)),
-                ratio!!.toFloat(),
-                location!!,
-                offset!!,
-                Uri.fromFile(File(filePath!!))
+                Uri.fromFile(File(srcPath)),
+                Uri.fromFile(File(watermarkPath)),
+                ratio.toFloat(),
+                location,
+                offset,
+                Uri.fromFile(File(filePath))
             ).execute()
             if (watermarkResult != null) {
                 if (watermarkResult.isSuccess) {
